@@ -257,8 +257,8 @@ public class Opcode {
 			} else if (compname.equals("shift")) {
 				result += hex_value(val, 2);
 			} else if (compname.equals("bitnum")) {
-				// Shows the field as a mask of its low val bits, e.g. 8 prints "0x00ff".
-				result  += "0x" + hex_value(mask(val-1), 4);
+				// Shows the field as a mask of its low val bits, e.g. 8 prints "0x00ff" and 0 "0x0000".
+				result  += "0x" + hex_value((val==0) ? 0 : mask(val-1), 4);
 			} else if (compname.equals("target")){
 				result += "l_" + hex_value(val, 4);
 			} else if (compname.equals("n")){

@@ -63,5 +63,6 @@ public class OpcodeTest {
 	@Test
 	public void bitnum_prints_as_mask_of_low_bits(){
 		assertEquals("mov r1,r2&0x001f", Opcode.ins_desc(0x7120a0));
+		assertEquals("mov r1,r2&0x0000", Opcode.ins_desc(0x712000));
 	}
 }
