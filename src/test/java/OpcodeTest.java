@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class OpcodeTest {
-	// job 1: assembly text of words from several families, empty for a word no entry matches
+	// assembly text of words from several families, empty for a word no entry matches
 	@Test
 	public void ins_desc_gives_assembly_text(){
 		assertEquals("add r1,r2,r3,#ff", Opcode.ins_desc(0x2123ff));
@@ -17,7 +17,7 @@ public class OpcodeTest {
 		assertEquals("", Opcode.ins_desc(0x000000));
 	}
 
-	// job 2: branch targets, from one field and from the split jmp fields
+	// branch targets, from one field and from the split jmp fields
 	@Test
 	public void jump_target_of_branches(){
 		Opcode.Decoder j = Opcode.parse(0x8c0123);
@@ -32,7 +32,6 @@ public class OpcodeTest {
 		assertEquals(-1, Opcode.parse(0x2123ff).jump_target(0x2123ff));
 	}
 
-	// job 3
 	@Test
 	public void is_load_or_store_for_ld_and_st_only(){
 		assertTrue(Opcode.parse(0xa31204).is_load_or_store());
@@ -40,7 +39,6 @@ public class OpcodeTest {
 		assertFalse(Opcode.parse(0xc01033).is_load_or_store());
 	}
 
-	// job 4
 	@Test
 	public void get_component_reads_fields_of_the_format(){
 		Opcode.Decoder add = Opcode.parse(0x2123ff);
