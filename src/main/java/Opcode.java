@@ -190,8 +190,8 @@ public class Opcode {
 				int sz = Opcode.component_size(tok);
 				if (sz>0){
 					// A field adds zeros to val and nothing to mask, so match ignores its bits.
-					shift_bits -= sz; // shift_bits = shift_bits - sz
-					val <<= sz; // val = val << sz
+					shift_bits -= sz;
+					val <<= sz;
 				} else {
 					// Sets the literal's bits as fixed, counting down from bit 23; e.g. a leading
 					// "0000" with 24 bits left gives mask(23, 3) = 0xF00000.
