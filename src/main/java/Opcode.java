@@ -267,7 +267,7 @@ public class Opcode {
 			return result;
 		}
 		public String print(int a){
-			String res = ""+name;
+			String res = name;
 			if (print_tokens.length>0) res += " ";
 			for (int i=0; i<print_tokens.length; i++){
 				String tok = print_tokens[i];
